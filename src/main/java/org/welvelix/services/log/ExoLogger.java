@@ -1,0 +1,16 @@
+package org.welvelix.services.log;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Gives the {@link Log} of a class.
+ */
+public class ExoLogger {
+
+  private ExoLogger() {
+  }
+
+  public static Log getLogger(Class<?> type) {
+    return new Log(LoggerFactory.getLogger(type));
+  }
+}
