@@ -1,6 +1,7 @@
 package org.welvelix.services.log;
 
 import org.slf4j.LoggerFactory;
+import org.slf4j.spi.LocationAwareLogger;
 
 /**
  * Gives the {@link Log} of a class.
@@ -11,6 +12,6 @@ public class ExoLogger {
   }
 
   public static Log getLogger(Class<?> type) {
-    return new Log(LoggerFactory.getLogger(type));
+    return new Log((LocationAwareLogger) LoggerFactory.getLogger(type));
   }
 }
