@@ -96,9 +96,7 @@ public class PortalWarmup implements Runnable {
    * @return Started daemon thread, {@code null} when disabled.
    */
   public static Thread start(ExoContainer container, PortalApplication application) {
-    boolean enabled = isEnabled(PropertyManager.isDevelopping(), PropertyManager.getProperty(ENABLED_PROPERTY)
-    );
-    if (!enabled) {
+    if (!isEnabled(PropertyManager.isDevelopping(), PropertyManager.getProperty(ENABLED_PROPERTY))) {
       return null;
     }
     Thread warmupThread = new Thread(of(container, application), THREAD_NAME);
