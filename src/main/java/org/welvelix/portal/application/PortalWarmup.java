@@ -288,7 +288,7 @@ public class PortalWarmup implements Runnable {
       Object port = mbeanServer.getAttribute(connector, "port");
       // The port may be exposed as a number or as text. An unparsable value throws and is caught
       // below, returning -1.
-      return port instanceof Number ? ((Number) port).intValue() : Integer.parseInt(String.valueOf(port));
+      return port instanceof Number number ? number.intValue() : Integer.parseInt(String.valueOf(port));
     } catch (Exception e) {
       LOG.debug("Can't read connector {}", connector, e);
       return -1;
