@@ -161,15 +161,15 @@ public class PortalWarmup implements Runnable {
     // Insertion order keeps the failures in the sorted listing order.
     Map<String, String> failures = new LinkedHashMap<>();
     for (String path : resourcePaths) {
-      String compiled = "system:" + path;
+      String templateUrl = "system:" + path;
       try {
         // Each template failure is caught, so one broken template doesn't stop the compilation of
         // the others.
-        templateService.getTemplate(compiled, resolver);
+        templateService.getTemplate(templateUrl, resolver);
       } catch (Exception e) {
         String error = ExceptionUtils.getRootCauseMessage(e);
-        failures.put(compiled, error);
-        LOG.warn("Portal warm-up can't compile template {}: {}", compiled, error);
+        failures.put(templateUrl, error);
+        LOG.warn("Portal warm-up can't compile template {}: {}", templateUrl, error);
       }
     }
     // The success count is the listed templates minus the failures, for example 40 listed and 2
