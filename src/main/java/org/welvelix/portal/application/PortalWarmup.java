@@ -143,8 +143,8 @@ public class PortalWarmup implements Runnable {
   }
 
   static boolean isEnabled(boolean developing, String enabled) {
-    // A blank value means enabled. Otherwise the trimmed value must equal "true" in any case: "
-    // TRUE " enables, while "yes" or "1" disable. Developer mode always wins.
+    // A blank value means enabled. Otherwise the trimmed value must equal "true" in any case:
+    // " TRUE " enables, while "yes" or "1" disable. Developer mode always wins.
     return !developing && (StringUtils.isBlank(enabled) || Boolean.parseBoolean(enabled.trim()));
   }
 
